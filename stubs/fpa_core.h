@@ -7,7 +7,7 @@ enum { FPA_CONNECTED, FPA_ACCELERATION_SUCCESS, FPA_CONNECTION_FAILED, FPA_DISCO
 enum { FPA_OK, FPA_ERR_INVALID_ARGUMENT = -1, FPA_ERR_NO_MEMORY = -2, FPA_ERR_NOT_INITIALIZED = -3,
 	FPA_ERR_CORE_INITIALIZE = -4, FPA_ERR_UNABLE_BIND = -5 };
 
-typedef struct fpa_chain { int id; char *address; int port, fallback; } fpa_chain;
+typedef struct fpa_chain { char *address; int port, fallback; } fpa_chain;
 typedef void (*fpa_event_cb)(void *ctx, int event, const char *dst, const char *type, const char *id,
 	int dst_port, int local_port, int reason);
 typedef struct fpa {

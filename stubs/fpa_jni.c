@@ -103,7 +103,7 @@ JNI(jint, nativeSetOrUpdateHttpProxyChainConfig, jobject config) {
 	fpa_chain *chains = calloc(count, sizeof *chains);
 	for (int i = 0; i < count; i++) {
 		jobject chain = (*env)->GetObjectArrayElement(env, array, i);
-		chains[i] = (fpa_chain) {int_field(env, chain, "chainId"), string_field(env, chain, "address"),
+		chains[i] = (fpa_chain) {string_field(env, chain, "address"),
 			int_field(env, chain, "port"), (*env)->GetBooleanField(env, chain, field(env, chain, "enableFallback", "Z"))};
 	}
 	return fpa_set_chains(s, chains, count);
