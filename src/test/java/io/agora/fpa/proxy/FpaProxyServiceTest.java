@@ -79,7 +79,6 @@ public class FpaProxyServiceTest {
                 "accelerated transparent " + at + local, "fell back CONNECT_FAILED transparent " + gone + fallback), events);
         assertTrue(service.getDiagnosisInfo().toString().endsWith("{port_http=" + proxy + ", relayed=3, failed=2}"));
         assertEquals("1.0.0-stand-in", FpaProxyService.getSdkVersion());
-        assertTrue(FpaProxyService.getSdkBuildInfo().startsWith("stand-in built"));
 
         service.stop();
         assertEquals(-1, service.setParameters("{}"));

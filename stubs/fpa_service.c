@@ -1,21 +1,71 @@
-/* Stand-in for libagora_fpa_sdk.so, the service core in plain C: the log file, the HTTP proxy and the transparent
- * ports on 127.0.0.1, and relays straight to each destination: the acceleration network can't be had here. */
+/* Stand-in for libagora_fpa_service.so: the JNI side of io.agora.fpa.proxy.FpaProxyServiceImpl and the service in
+ * plain C: the log file, the HTTP proxy and the transparent ports on 127.0.0.1, and relays straight to each
+ * destination, as the acceleration network can't be had here. libagora_fpa_sdk.so is built empty. */
 #define _GNU_SOURCE
 #include <errno.h>
+#include <jni.h>
 #include <netdb.h>
 #include <poll.h>
+#include <pthread.h>
 #include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
-#include "fpa_core.h"
 
+#define JNI(ret, name, ...) JNIEXPORT ret JNICALL \
+	Java_io_agora_fpa_proxy_FpaProxyServiceImpl_##name(JNIEnv *env, jobject thiz, ##__VA_ARGS__)
+#define SELF(fail) fpa *s = (fpa *) (intptr_t) (*env)->GetLongField(env, thiz, ptr_field); if (!s) return fail
+#define HANDLER_ARGS "(Ljava/lang/ref/WeakReference;Lio/agora/fpa/proxy/FpaProxyConnectionInfo;"
 #define ADD(counter) __atomic_add_fetch(&(counter), 1, __ATOMIC_SEQ_CST)
 #define SUB(counter) __atomic_sub_fetch(&(counter), 1, __ATOMIC_SEQ_CST)
+
+/* Events in the order of FpaProxyServiceImpl.handleOn*, and ErrorCode's values */
+enum { FPA_CONNECTED, FPA_ACCELERATION_SUCCESS, FPA_CONNECTION_FAILED, FPA_DISCONNECTED_AND_FALLBACK };
+enum { FPA_OK, FPA_ERR_INVALID_ARGUMENT = -1, FPA_ERR_NO_MEMORY = -2, FPA_ERR_NOT_INITIALIZED = -3,
+	FPA_ERR_CORE_INITIALIZE = -4, FPA_ERR_UNABLE_BIND = -5 };
 enum { INFO = 1, WARN }; /* LogLevel's */
 enum { DNS_QUERY_FAILED = 1, CONNECT_FAILED }; /* FailedReason's */
+
+typedef struct fpa_chain { char *address; int port, fallback; } fpa_chain;
+typedef struct fpa {
+	pthread_mutex_t mu;
+	int threads, stopping, stop_pipe[2], level, http_port, next_id, relayed, failed, chain_count;
+	long max_bytes;
+	FILE *log;
+	jobject ref;
+	fpa_chain *chains;
+	struct listener *listeners;
+} fpa;
+
+/* Taken on a Java thread: FindClass on a relay thread would not see these classes. */
+static JavaVM *vm;
+static jclass impl_class, info_class;
+static jmethodID handlers[4], info_init;
+static jfieldID ptr_field;
+
+static char *string_of(JNIEnv *env, jstring js) {
+	if (!js) return NULL;
+	const char *utf = (*env)->GetStringUTFChars(env, js, NULL);
+	char *copy = strdup(utf);
+	(*env)->ReleaseStringUTFChars(env, js, utf);
+	return copy;
+}
+
+static jfieldID field(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig);
+}
+
+static char *string_field(JNIEnv *env, jobject obj, const char *name) {
+	return string_of(env, (*env)->GetObjectField(env, obj, field(env, obj, name, "Ljava/lang/String;")));
+}
+
+static jint int_field(JNIEnv *env, jobject obj, const char *name) {
+	return (*env)->GetIntField(env, obj, field(env, obj, name, "I"));
+}
 
 struct listener {
 	struct listener *next;
@@ -71,10 +121,16 @@ static void spawn(fpa *s, void *(*fn)(void *), void *arg) {
 static void emit(struct conn *k, int event, int reason) {
 	fpa *s = k->l->s;
 	const char *type = k->l->dst ? "transparent" : "http";
+	JNIEnv *env;
 	if (event != FPA_ACCELERATION_SUCCESS) ADD(*(event == FPA_CONNECTED ? &s->relayed : &s->failed));
 	flog(s, event < FPA_CONNECTION_FAILED ? INFO : WARN, "%s connection %s to %s:%d: event %d, reason %d",
 		type, k->id, k->host, k->port, event, reason);
-	if (!s->stopping) s->cb(s->ctx, event, k->host, type, k->id, k->port, k->l->port, reason);
+	if (s->stopping || (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL)) return;
+	jobject info = (*env)->NewObject(env, info_class, info_init, (*env)->NewStringUTF(env, k->host),
+		(*env)->NewStringUTF(env, type), (*env)->NewStringUTF(env, k->id), k->port, k->l->port);
+	(*env)->CallStaticVoidMethod(env, impl_class, handlers[event], s->ref, info, reason);
+	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+	(*vm)->DetachCurrentThread(vm);
 }
 
 static int dial(fpa *s, const char *host, int port, int *reason) {
@@ -185,36 +241,7 @@ static int open_listener(fpa *s, const char *dst, int dst_port, int chain_id, in
 	return l->port;
 }
 
-fpa *fpa_create(void) {
-	fpa *s = calloc(1, sizeof *s);
-	if (!s || pipe(s->stop_pipe)) return free(s), NULL;
-	pthread_mutex_init(&s->mu, NULL);
-	return s;
-}
-
-int fpa_start(fpa *s, const char *app_id, const char *log_path, int level, int size_kb, fpa_event_cb cb, void *ctx) {
-	struct stat st;
-	char file[4096];
-	snprintf(file, sizeof file, !stat(log_path, &st) && S_ISDIR(st.st_mode) ? "%s/fpa_service.log" : "%s", log_path);
-	if (!s->log && !(s->log = fopen(file, "a"))) return FPA_ERR_CORE_INITIALIZE;
-	s->level = level;
-	s->max_bytes = size_kb * 1024L;
-	s->cb = cb;
-	s->ctx = ctx;
-	int port = open_listener(s, NULL, 0, 0, 0);
-	if (port < 0) return port;
-	flog(s, level, "service started: app id %s, http proxy 127.0.0.1:%d", app_id, s->http_port = port);
-	return FPA_OK;
-}
-
-int fpa_set_parameters(fpa *s, const char *json) {
-	const char *end = json ? strrchr(json, '}') : NULL;
-	if (!end || json[strspn(json, " \t\r\n")] != '{' || end[1 + strspn(end + 1, " \t\r\n")]) return FPA_ERR_INVALID_ARGUMENT;
-	flog(s, INFO, "parameters: %.900s", json);
-	return FPA_OK;
-}
-
-int fpa_set_chains(fpa *s, fpa_chain *chains, int count) {
+static void set_chains(fpa *s, fpa_chain *chains, int count) { /* takes the malloc'd chains and addresses */
 	pthread_mutex_lock(&s->mu);
 	fpa_chain *old = s->chains;
 	int old_count = s->chain_count;
@@ -223,18 +250,50 @@ int fpa_set_chains(fpa *s, fpa_chain *chains, int count) {
 	pthread_mutex_unlock(&s->mu);
 	while (old_count-- > 0) free(old[old_count].address);
 	free(old);
+}
+
+JNI(jint, nativeSetup) {
+	static const char *names[] = {"handleOnConnected", "handleOnAccelerationSuccess", "handleOnConnectionFailed",
+		"handleOnDisconnectedAndFallback"};
+	if (!impl_class) {
+		(*env)->GetJavaVM(env, &vm);
+		impl_class = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
+		info_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "io/agora/fpa/proxy/FpaProxyConnectionInfo"));
+		ptr_field = (*env)->GetFieldID(env, impl_class, "mNativePtr", "J");
+		for (int i = 0; i < 4; i++)
+			handlers[i] = (*env)->GetStaticMethodID(env, impl_class, names[i],
+				i < 2 ? HANDLER_ARGS ")V" : HANDLER_ARGS "I)V");
+		info_init = (*env)->GetMethodID(env, info_class, "<init>", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;II)V");
+	}
+	fpa *s = calloc(1, sizeof *s);
+	if (!s || pipe(s->stop_pipe)) return free(s), FPA_ERR_NO_MEMORY;
+	pthread_mutex_init(&s->mu, NULL);
+	(*env)->SetLongField(env, thiz, ptr_field, (jlong) (intptr_t) s);
 	return FPA_OK;
 }
 
-int fpa_transparent_port(fpa *s, int chain_id, const char *dst, int port, int fallback) {
-	if (!dst || !*dst || port < 1 || port > 65535) return FPA_ERR_INVALID_ARGUMENT;
-	if (!s->http_port) return FPA_ERR_NOT_INITIALIZED;
-	for (struct listener *l = s->listeners; l; l = l->next)
-		if (l->dst && l->chain_id == chain_id && l->dst_port == port && !strcmp(l->dst, dst)) return l->port;
-	return open_listener(s, dst, port, chain_id, fallback);
+JNI(jint, nativeServiceStart, jobject weak_ref, jobject config) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	if (s->http_port) return FPA_OK;
+	struct stat st;
+	char file[4096], *app_id = string_field(env, config, "appId"), *path = string_field(env, config, "logFilePath");
+	int port = FPA_ERR_CORE_INITIALIZE;
+	snprintf(file, sizeof file, !stat(path, &st) && S_ISDIR(st.st_mode) ? "%s/fpa_service.log" : "%s", path);
+	if (s->log || (s->log = fopen(file, "a"))) {
+		s->level = int_field(env, config, "logLevel");
+		s->max_bytes = int_field(env, config, "fileSizeInKb") * 1024L;
+		if (!s->ref) s->ref = (*env)->NewGlobalRef(env, weak_ref);
+		if ((port = open_listener(s, NULL, 0, 0, 0)) > 0)
+			flog(s, s->level, "service started: app id %s, http proxy 127.0.0.1:%d", app_id, s->http_port = port);
+	}
+	free(app_id);
+	free(path);
+	return port < 0 ? port : FPA_OK;
 }
 
-void fpa_destroy(fpa *s) {
+JNI(jint, nativeStop) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	(*env)->SetLongField(env, thiz, ptr_field, 0);
 	s->stopping = 1;
 	close(s->stop_pipe[1]); /* wakes every poll on the read end */
 	while (__atomic_load_n(&s->threads, __ATOMIC_SEQ_CST)) usleep(1000);
@@ -244,9 +303,64 @@ void fpa_destroy(fpa *s) {
 		free(l->dst);
 		free(l);
 	}
-	fpa_set_chains(s, NULL, 0);
-	flog(s, INFO, "service stopped");
+	set_chains(s, NULL, 0);
 	if (s->log) fclose(s->log);
 	close(s->stop_pipe[0]);
+	if (s->ref) (*env)->DeleteGlobalRef(env, s->ref);
 	free(s);
+	return FPA_OK;
+}
+
+JNI(jint, nativeSetParameters, jstring parameters) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	char *json = string_of(env, parameters), *end = json ? strrchr(json, '}') : NULL;
+	int ok = end && json[strspn(json, " \t\r\n")] == '{' && !end[1 + strspn(end + 1, " \t\r\n")];
+	if (ok) flog(s, INFO, "parameters: %.900s", json);
+	free(json);
+	return ok ? FPA_OK : FPA_ERR_INVALID_ARGUMENT;
+}
+
+JNI(jint, nativeSetOrUpdateHttpProxyChainConfig, jobject config) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	jobjectArray array = (*env)->GetObjectField(env, config, field(env, config, "chainArray", "[Lio/agora/fpa/proxy/FpaChainInfo;"));
+	int count = (*env)->GetArrayLength(env, array);
+	fpa_chain *chains = calloc(count, sizeof *chains);
+	for (int i = 0; i < count; i++) {
+		jobject chain = (*env)->GetObjectArrayElement(env, array, i);
+		chains[i] = (fpa_chain) {string_field(env, chain, "address"),
+			int_field(env, chain, "port"), (*env)->GetBooleanField(env, chain, field(env, chain, "enableFallback", "Z"))};
+	}
+	set_chains(s, chains, count);
+	return FPA_OK;
+}
+
+JNI(jint, nativeGetHttpProxyPort) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	return s->http_port ? s->http_port : FPA_ERR_NOT_INITIALIZED;
+}
+
+JNI(jint, nativeGetTransparentProxyPort, jint chain_id, jstring dst, jint port, jboolean fallback) {
+	SELF(FPA_ERR_NOT_INITIALIZED);
+	char *address = string_of(env, dst);
+	int r = !address || !*address || port < 1 || port > 65535 ? FPA_ERR_INVALID_ARGUMENT
+		: s->http_port ? 0 : FPA_ERR_NOT_INITIALIZED;
+	for (struct listener *l = s->listeners; l && !r; l = l->next)
+		if (l->dst && l->chain_id == chain_id && l->dst_port == port && !strcmp(l->dst, address)) r = l->port;
+	if (!r) r = open_listener(s, address, port, chain_id, fallback);
+	free(address);
+	return r;
+}
+
+JNI(jobject, nativeGetDiagnosisInfo) {
+	SELF(NULL);
+	jclass c = (*env)->FindClass(env, "io/agora/fpa/proxy/FpaProxyServiceDiagnosisInfo");
+	return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(III)V"), s->http_port, s->relayed, s->failed);
+}
+
+JNI(jstring, nativeGetSDKVersion) {
+	return (*env)->NewStringUTF(env, "1.0.0-stand-in");
+}
+
+JNI(jstring, nativeGetSDKBuildInfo) {
+	return (*env)->NewStringUTF(env, "stand-in built " __DATE__ " " __TIME__ " by gcc " __VERSION__);
 }
