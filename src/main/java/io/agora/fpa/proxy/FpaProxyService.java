@@ -12,12 +12,12 @@ public final class FpaProxyService {
      * Holder class defers creation, and with it native library loading, until the first
      * getInstance call.
      */
-    private static final class sInstanceHolder {
+    private static final class InstanceHolder {
         static final FpaProxyService sInstance = new FpaProxyService();
     }
 
     public static synchronized FpaProxyService getInstance(){
-        return sInstanceHolder.sInstance;
+        return InstanceHolder.sInstance;
     }
 
     private final FpaProxyServiceImpl impl = new FpaProxyServiceImpl();
