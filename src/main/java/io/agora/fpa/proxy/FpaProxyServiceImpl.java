@@ -127,43 +127,43 @@ class FpaProxyServiceImpl {
     }
 
     @CalledByNative
-    private static void handleOnConnected(WeakReference<FpaProxyServiceImpl> weakReference, @Nullable FpaProxyConnectionInfo connnectionInfo){
+    private static void handleOnConnected(WeakReference<FpaProxyServiceImpl> weakReference, @Nullable FpaProxyConnectionInfo connectionInfo){
         // Events are dropped when the reference is null, the instance was collected, or no
         // listener is set.
         if(null != weakReference && weakReference.get() != null){
             IFpaServiceListener listener = weakReference.get().mListener;
             if(null != listener){
-                listener.onConnected(connnectionInfo);
+                listener.onConnected(connectionInfo);
             }
         }
     }
 
     @CalledByNative
-    private static void handleOnAccelerationSuccess(WeakReference<FpaProxyServiceImpl> weakReference, @Nullable FpaProxyConnectionInfo connnectionInfo){
+    private static void handleOnAccelerationSuccess(WeakReference<FpaProxyServiceImpl> weakReference, @Nullable FpaProxyConnectionInfo connectionInfo){
         if(null != weakReference && weakReference.get() != null){
             IFpaServiceListener listener = weakReference.get().mListener;
             if(null != listener){
-                listener.onAccelerationSuccess(connnectionInfo);
+                listener.onAccelerationSuccess(connectionInfo);
             }
         }
     }
 
     @CalledByNative
-    private static void handleOnConnectionFailed(WeakReference<FpaProxyServiceImpl> weakReference,@Nullable FpaProxyConnectionInfo connnectionInfo, int reason){
+    private static void handleOnConnectionFailed(WeakReference<FpaProxyServiceImpl> weakReference,@Nullable FpaProxyConnectionInfo connectionInfo, int reason){
         if(null != weakReference && weakReference.get() != null){
             IFpaServiceListener listener = weakReference.get().mListener;
             if(null != listener){
-                listener.onConnectionFailed(connnectionInfo, FailedReason.create(reason));
+                listener.onConnectionFailed(connectionInfo, FailedReason.create(reason));
             }
         }
     }
 
     @CalledByNative
-    private static void handleOnDisconnectedAndFallback(WeakReference<FpaProxyServiceImpl> weakReference,@Nullable FpaProxyConnectionInfo connnectionInfo, int reason){
+    private static void handleOnDisconnectedAndFallback(WeakReference<FpaProxyServiceImpl> weakReference,@Nullable FpaProxyConnectionInfo connectionInfo, int reason){
         if(null != weakReference && weakReference.get() != null){
             IFpaServiceListener listener = weakReference.get().mListener;
             if(null != listener){
-                listener.onDisconnectedAndFallback(connnectionInfo, FailedReason.create(reason));
+                listener.onDisconnectedAndFallback(connectionInfo, FailedReason.create(reason));
             }
         }
     }
