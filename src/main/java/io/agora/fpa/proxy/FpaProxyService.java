@@ -55,7 +55,7 @@ public final class FpaProxyService {
     public int getTransparentProxyPort(FpaChainInfo chainInfo){
         // A null chain returns -1 without reaching native code.
         if(null == chainInfo){
-            return -1;
+            return ErrorCode.FpaServiceErrorInvalidArgument;
         }
         return impl.getTransparentProxyPort(chainInfo.chainId, chainInfo.address,chainInfo.port, chainInfo.enableFallback);
     }

@@ -93,7 +93,7 @@ class FpaProxyServiceImpl {
     synchronized int setOrUpdateHttpProxyChainConfig(@NonNull FpaHttpProxyChainConfig config){
         // A null config or an empty chain array returns -1 without a native call.
         if(null == config || config.chainArray.length <= 0 ){
-            return -1;
+            return ErrorCode.FpaServiceErrorInvalidArgument;
         }
 
         return nativeSetOrUpdateHttpProxyChainConfig(config);
